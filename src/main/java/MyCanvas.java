@@ -173,7 +173,7 @@ public class MyCanvas extends FullCanvas implements Runnable
     private int RUNNING = 1;
     private int ENDING = 2;
     private int SHUTDOWN = 3;
-    private int state;
+    private volatile int state;
 
     private void init_all()
     {
