@@ -92,7 +92,8 @@ public class Inkastro extends MIDlet implements CommandListener {
 	public void startApp(){
 		// Unpauses the canvas before any saved screen is shown again.
 		canvas.set_pause(false);
-		if(lastactive!=null) display.setCurrent(lastactive);
+		// Setting the screen that is still current again would hide it right after, pausing the canvas.
+		if(lastactive!=null && lastactive!=display.getCurrent()) display.setCurrent(lastactive);
 	}
 	public void pauseApp(){
 		canvas.set_pause(true); 
