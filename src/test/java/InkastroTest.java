@@ -72,7 +72,7 @@ public class InkastroTest {
     static byte piece(int colour, int number) { return (byte) (colour + 8 * number); }
 
     /** Back on the settings form, as after a game, then Play with these gauge values. */
-    MyCanvas play(int size, int stack, int time) throws Exception {
+    void play(int size, int stack, int time) throws Exception {
         canvas = (MyCanvas) get(midlet, "canvas");
         canvas.destroy();
         waitFor(this::loopStopped);
@@ -86,7 +86,6 @@ public class InkastroTest {
         command("goCommand", form);
         waitFor(() -> display.getCurrent() == canvas && get(canvas, "rand") != rand);
         Thread.sleep(20);
-        return canvas;
     }
 
     /** An empty board but for a base block at (0,0), the cursor at (x,y) and this next piece. */
