@@ -310,6 +310,18 @@ public class MyCanvas extends FullCanvas implements Runnable
     {
         super.showNotify();
         set_pause(false);
+        // Another screen may have drawn over the board, so a game in play is drawn again in full.
+        if(state==RUNNING || state==ENDING)
+        {
+            must_paint_bg = true;
+            must_paint_grid = true;
+            must_paint_next = true;
+            must_paint_score = true;
+            must_paint_stack = true;
+            must_paint_time = true;
+            must_paint_end = (state==ENDING);
+            must_paint = true;
+        }
     }
 
     private void picknextpiece()

@@ -16,6 +16,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The jobs of the game, played on the MIDlet as MicroEmulator runs it (headless). Cells are
@@ -104,6 +107,14 @@ public class InkastroTest {
     long score() throws Exception { return (Long) get(canvas, "punteggio"); }
     int state() throws Exception { return (Integer) get(canvas, "state"); }
     long used() throws Exception { return (Long) get(canvas, "now") - (Long) get(canvas, "lastmove"); }
+
+    /** The screen right of the time bar, as MicroEmulator last drew it. */
+    static int[] screen() {
+        int[] rgb = new int[156 * 220];
+        J2SEDeviceDisplay d = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        ((J2SEMutableImage) d.getDisplayImage()).getRGB(rgb, 0, 156, 20, 0, 156, 220);
+        return rgb;
+    }
 
     boolean loopStopped() throws Exception {
         Object now = get(canvas, "now");
@@ -274,10 +285,15 @@ public class InkastroTest {
         Thread.sleep(300);
         assertFalse((Boolean) get(canvas, "paused"));
         assertTrue(used() > 1200 && used() < 1600);
-        canvas.hideNotify();
+        int[] board = screen();
+        display.setCurrent((Form) get(midlet, "info"));
+        waitFor(() -> (Boolean) get(canvas, "paused"));
         Thread.sleep(1000);
-        canvas.showNotify();
+        display.setCurrent(canvas);
+        waitFor(() -> !(Boolean) get(canvas, "paused"));
         assertTrue(used() > 1200 && used() < 1700);
+        Thread.sleep(200);
+        assertArrayEquals(board, screen());
     }
 
     @Test
