@@ -219,11 +219,12 @@ public class MyCanvas extends FullCanvas implements Runnable
     {
         paused = pause_value;
 
-        // The pause_elapsed<0 check keeps a second pause from overwriting the time saved first. On
-        // resume, lastmove is moved forward so the timer goes on from where it stopped.
+        // The pause_elapsed checks keep a second pause from overwriting the time saved first, and a
+        // second resume from moving the timer again. On resume, lastmove is moved forward so the
+        // timer goes on from where it stopped.
         if(paused && pause_elapsed<0) // Mettiamo in pausa
             pause_elapsed = now-lastmove;
-        else
+        else if(!paused && pause_elapsed>=0)
         {
             lastmove = now-pause_elapsed;
             pause_elapsed = -1;
