@@ -820,7 +820,7 @@ public class MyCanvas extends FullCanvas implements Runnable
                 // endstart to 1 makes now-endstart larger than 30 s, so the run loop shuts down on
                 // its next pass. The value 0 is kept to mean that the end box has not been drawn
                 // yet.
-                if((now-endstart)>=(1*1000))
+                if(endstart!=0 && (now-endstart)>=(1*1000))
                     endstart = 1;
         }
 
