@@ -735,7 +735,7 @@ public class MyCanvas extends FullCanvas implements Runnable
 
     }
 
-    public void keyPressed(int keycode)
+    public synchronized void keyPressed(int keycode)
     {
         if(state==RUNNING)
         {
@@ -870,7 +870,10 @@ public class MyCanvas extends FullCanvas implements Runnable
                         last = now;
 
                         // When time runs out, the next piece is pushed onto the stack. If the
-                        // stack is full, the game ends.
+                        // stack is full, the game ends. The lock keeps a key press from changing
+                        // the pieces meanwhile.
+                        synchronized(this)
+                        {
                         if(TIMEOUT>0 && (now-lastmove)>(TIMEOUT))
                         {
                             if(!put_into_stack())
@@ -878,6 +881,7 @@ public class MyCanvas extends FullCanvas implements Runnable
                             lastmove = (new java.util.Date()).getTime();
                             must_paint_stack = true;
                             must_paint_next = true;
+                        }
                         }
                         must_paint = true;
                         must_paint_time = true;
