@@ -93,13 +93,13 @@ public class MyCanvas extends FullCanvas implements Runnable
             sec = (TIMEOUT-(now-lastmove))/1000;
         
         // Contiamo quanti inkastrati ci sono
-        if(x-1>=0 && grid[x-1][y]%8!=7 && grid[x-1][y]%8!=0)
+        if(x-1>=0 && grid[x-1][y]%8!=BASEBLOCK && grid[x-1][y]%8!=0)
             i++;
-        if(x+1<GRID_SIZE && grid[x+1][y]%8!=7 && grid[x+1][y]%8!=0)
+        if(x+1<GRID_SIZE && grid[x+1][y]%8!=BASEBLOCK && grid[x+1][y]%8!=0)
             i++;
-        if(y-1>=0 && grid[x][y-1]%8!=7 && grid[x][y-1]%8!=0)
+        if(y-1>=0 && grid[x][y-1]%8!=BASEBLOCK && grid[x][y-1]%8!=0)
             i++;
-        if(y+1<GRID_SIZE && grid[x][y+1]%8!=7 && grid[x][y+1]%8!=0)
+        if(y+1<GRID_SIZE && grid[x][y+1]%8!=BASEBLOCK && grid[x][y+1]%8!=0)
             i++;
 
         if(from_stack)
