@@ -85,7 +85,6 @@ public class MyCanvas extends FullCanvas implements Runnable
         int points;
         int i = 0;
         long sec = 0;
-        int PIGRECO = 0;
 
         // sec is the number of whole seconds left on the move timer. For example, with a TIMEOUT
         // of 5000 and 1800 ms used, sec is 3. With the timer off, sec stays 0.
@@ -352,14 +351,10 @@ public class MyCanvas extends FullCanvas implements Runnable
         if(grid[x][y]%8==BASEBLOCK || grid[x][y]%8==0)
             return true;
 
-        boolean trovato = false;
-
         int num = grid[x][y]/8;
         int col = grid[x][y]%8;
 
-        trovato = (col==piece%8) || (num==piece/8);
-
-        return trovato;
+        return (col==piece%8) || (num==piece/8);
     }
 
     private boolean is_ok(int x, int y, byte piece)
