@@ -788,23 +788,23 @@ public class MyCanvas extends FullCanvas implements Runnable
                 state = ENDING;
             lastmove = (new java.util.Date()).getTime();
         break;
-        // Codes 49..54 are the keys 1..6, which pick stack slots 0..5.
-        case 49:
+        // The keys 1..6 pick stack slots 0..5.
+        case KEY_NUM1:
             insert_from_stack(0);
         break;
-        case 50:
+        case KEY_NUM2:
             insert_from_stack(1);
         break;
-        case 51:
+        case KEY_NUM3:
             insert_from_stack(2);
         break;
-        case 52:
+        case KEY_NUM4:
             insert_from_stack(3);
         break;
-        case 53:
+        case KEY_NUM5:
             insert_from_stack(4);
         break;
-        case 54:
+        case KEY_NUM6:
             insert_from_stack(5);
         break;
         }
