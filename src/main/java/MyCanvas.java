@@ -584,7 +584,7 @@ public class MyCanvas extends FullCanvas implements Runnable
     private void checklines()
     {
         int i,j;
-        boolean checkmany;
+        boolean full_line;
 
         // checka le linee
 
@@ -594,16 +594,16 @@ public class MyCanvas extends FullCanvas implements Runnable
         // twice.
         for(i=0;i<GRID_SIZE;i++)
         {
-            checkmany = true;
+            full_line = true;
             for(j=0;j<GRID_SIZE;j++)
             {
                 if(grid[i][j]%8 == VUOTO)
                 {
-                    checkmany = false;
+                    full_line = false;
                     break;
                 }
             }
-            if(checkmany)
+            if(full_line)
                 for(j=0;j<GRID_SIZE;j++)
                     grid[i][j] = BASEBLOCK;
         }
@@ -612,16 +612,16 @@ public class MyCanvas extends FullCanvas implements Runnable
 
         for(j=0;j<GRID_SIZE;j++)
         {
-            checkmany = true;
+            full_line = true;
             for(i=0;i<GRID_SIZE;i++)
             {
                 if(grid[i][j]%8 == VUOTO)
                 {
-                    checkmany = false;
+                    full_line = false;
                     break;
                 }
             }
-            if(checkmany)
+            if(full_line)
                 for(i=0;i<GRID_SIZE;i++)
                     grid[i][j] = BASEBLOCK;
         }
@@ -668,11 +668,11 @@ public class MyCanvas extends FullCanvas implements Runnable
     {
         int old_x = c_x;
 
-        boolean killme;
+        boolean locked_line;
         int i;
 
-        // Skips rows that are made only of base blocks, wrapping around the grid. If every other
-        // row is locked, the loop comes back to old_x, and the cursor then moves one step anyway.
+        // Skips columns that are made only of base blocks, wrapping around the grid. If every other
+        // column is locked, the loop comes back to old_x, and the cursor moves one step anyway.
         do
         {
             c_x += dx;
@@ -681,13 +681,13 @@ public class MyCanvas extends FullCanvas implements Runnable
             while(c_x>=GRID_SIZE)
                 c_x -= GRID_SIZE;
 
-                killme = true;
-                for(i=0;i<GRID_SIZE && killme;i++)
+                locked_line = true;
+                for(i=0;i<GRID_SIZE && locked_line;i++)
                     if(grid[c_x][i]!=BASEBLOCK)
-                        killme = false;
+                        locked_line = false;
 
         }
-        while(c_x != old_x && killme);
+        while(c_x != old_x && locked_line);
 
         if(c_x==old_x)
             c_x += dx;
@@ -702,7 +702,7 @@ public class MyCanvas extends FullCanvas implements Runnable
     {
         int old_y = c_y;
 
-        boolean killme;
+        boolean locked_line;
         int i;
 
         do
@@ -713,13 +713,13 @@ public class MyCanvas extends FullCanvas implements Runnable
             while(c_y>=GRID_SIZE)
                 c_y -= GRID_SIZE;
 
-                killme = true;
-                for(i=0;i<GRID_SIZE && killme;i++)
+                locked_line = true;
+                for(i=0;i<GRID_SIZE && locked_line;i++)
                     if(grid[i][c_y]!=BASEBLOCK)
-                        killme = false;
+                        locked_line = false;
 
         }
-        while(c_y != old_y && killme);
+        while(c_y != old_y && locked_line);
 
         if(c_y==old_y)
             c_y += dy;
